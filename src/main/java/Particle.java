@@ -1,0 +1,38 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Particle {
+
+	public boolean alive = true;
+	public int age = 0;
+	public int velocityX = 0;
+	public int velocityY = 0;
+	public int x = 0;
+	public int y = 0;
+	public Image image = null;
+	public int lifetime = 0;
+
+	public static  Particle create(Image image, int x, int y, int accelX,  int accelY,int lifetime) {
+		Particle newInstance = new Particle();
+		newInstance.image = image;
+		newInstance.x = x;
+		newInstance.y = y;
+		newInstance.velocityX = accelX;
+		newInstance.velocityY = accelY;
+		newInstance.lifetime=lifetime;
+		newInstance.alive = true;
+
+		return newInstance;
+	}
+
+	public void draw(Graphics _g, int offx, int offy) {
+		x += velocityX;
+		y += velocityY;
+		_g.drawImage(image, x + offx, y + offy, 0);
+   
+		lifetime--;
+		if (lifetime < 0) {
+			alive = false;
+		}
+	}
+}
