@@ -181,7 +181,7 @@ public class BoardGame extends LoopCanvas {
 
       for(int index = 0; index < 4; ++index) {
          this.bodySprites[index] = new SpriteSheet(loadImage("body_" + (index + 1)), 18, 26);
-         this.bodySprites[index].setOffset(9, 27);
+         this.bodySprites[index].setAnchor(9, 27);
          this.bodySprites[index].setFrames(new int[][]{{0, 0, 1, 1, 0, 0, 2, 2}, {3, 3, 4, 4, 3, 3, 5, 5}});
       }
 
@@ -716,7 +716,7 @@ public class BoardGame extends LoopCanvas {
 
       this.players[this.currentIndex].paint(graphics);
       this.paintPlayer(graphics, 0, screenWidth, screenHeight);
-      graphics.setColor(this.menu.palette[0]);
+      graphics.setColor(this.menu.colors[0]);
       graphics.drawString(GameText.getText(132), 5, 3, 0);
       this.drawNumber(graphics, this.turns + 1, 10 + this.font.stringWidth(GameText.getText(132)), 5, 0);
       graphics.setColor(16777215);
@@ -729,7 +729,7 @@ public class BoardGame extends LoopCanvas {
    public void render(Graphics graphics) {
       graphics.setFont(this.font);
       if (paused) {
-         this.menu.paintMenu(graphics, new String[]{GameText.getText(133)}, (Image)null, (String)null);
+         this.menu.paintMenu(graphics, new String[]{GameText.getText(133)}, (String)null, (String)null);
       } else {
          if (this.messages.visible) {
             this.paintBoard(graphics);
@@ -756,13 +756,13 @@ public class BoardGame extends LoopCanvas {
             case 6:
                this.paintBoard(graphics);
                if (this.endKind == 0) {
-                  this.menu.paintMenu(graphics, new String[]{GameText.getText(134)}, (Image)null, (String)null);
+                  this.menu.paintMenu(graphics, new String[]{GameText.getText(134)}, (String)null, (String)null);
                } else if (this.endKind == 1) {
-                  this.menu.paintMenu(graphics, new String[]{GameText.getText(135)}, (Image)null, (String)null);
+                  this.menu.paintMenu(graphics, new String[]{GameText.getText(135)}, (String)null, (String)null);
                }
                break;
             case 1:
-               if (GameMenu.recordMode && !this.menu.messageShown) {
+               if (GameMenu.recordMode && !this.menu.dialogActive) {
                   this.paintBoard(graphics);
                }
 
@@ -930,17 +930,17 @@ public class BoardGame extends LoopCanvas {
             graphics.drawImage(this.backImage, 50, height - 65, 0);
             this.optionSprite.drawFrame(graphics, x + this.menuIndex * 24 + 50, height - 70, this.menuIndex);
             this.optionSprite.setFrame(this.menuIndex);
-            this.diceSprite.setOffset(0, 30);
+            this.diceSprite.setAnchor(0, 30);
          } else {
             this.optionSprite.drawFrame(graphics, x + this.menuIndex * 24 + 96, height - 36, this.menuIndex);
             this.optionSprite.setFrame(this.menuIndex);
          }
       }
 
-      graphics.setColor(this.menu.palette[0]);
+      graphics.setColor(this.menu.colors[0]);
       graphics.drawString(GameText.getPrompt(this.choices[this.currentIndex]), x + 30, height - 34, 0);
       this.drawNumber(graphics, this.players[this.currentIndex].money, x + 25, height - 16, 9);
-      this.menu.playerSprite.draw(graphics, x + 6, height - 27, this.choices[this.currentIndex]);
+      this.menu.player.draw(graphics, x + 6, height - 27, this.choices[this.currentIndex]);
       int diceX = x + 176 - 76;
       if (screenMode == 2) {
          diceX = x + 128 - 76;

@@ -355,7 +355,7 @@ public class BoardView
 		//建筑
 		Image objectimage = BoardGame.loadImage("other");
 		objectSprite = new SpriteSheet(objectimage, objectimage.getWidth() / 7, objectimage.getHeight()/4);
-		objectSprite.setAnchor(diamondWidth/2-2, this.objectSprite.frameHeight);
+		objectSprite.setAnchor(diamondWidth/2-2, this.objectSprite.height);
 		
 		//装饰
 		Image decorimage = BoardGame.loadImage("decor");

@@ -36,7 +36,7 @@ public class DialogPanel {
 		g.setFont(game.font);
 		g.drawString(game.currentPlayer.name + GameText.getText(3 + lv),
 				BoardGame.screenWidth / 2, 33, Graphics.HCENTER | Graphics.TOP);
-		g.drawString(GameText.getText(37) + game.currentPlayer.counts[lv] + "天", game.screenWidth / 2,
+		g.drawString(GameText.getText(37) + game.currentPlayer.pending[lv] + "天", game.screenWidth / 2,
 				53, Graphics.HCENTER | Graphics.TOP);
 		dayNumber = 0;
 	}
@@ -87,11 +87,11 @@ public class DialogPanel {
 
 	public void showMessage(String msg) { // show in box, width depends on screen mode
 		if (BoardGame.screenMode == 0) {
-			game.showText(msg, 160, 7);
+			game.setTextArea(msg, 160, 7);
 		} else if (BoardGame.screenMode == 2) {
-			game.showText(msg, 120, 7);
+			game.setTextArea(msg, 120, 7);
 		} else {
-			game.showText(msg, 160, 7);
+			game.setTextArea(msg, 160, 7);
 		}
 	}
 
@@ -118,7 +118,7 @@ public class DialogPanel {
 	public void showPlayerSummary(int lv) {
 		int top = 0;
 		for (int n = 0; n < 4; n++) {
-			if (game.players[lv].counts[n] > 0) {
+			if (game.players[lv].pending[n] > 0) {
 				top = n + 1;
 				break;
 			}
@@ -246,14 +246,14 @@ public class DialogPanel {
 			arrowCursor.drawFrame(g, 60+cliped, 55, 0);
 			arrowCursor.drawFrame(g, 110+cliped, 55, 1);
 			// ~draw panel background
-			game.drawBox(g, 3, 105, true, 0xf7941c);
+			game.paintLines(g, 3, 105, true, 0xf7941c);
 			// ~ draw cost
 			g.drawString(GameText.getText(55), 5 + bias+cliped, 85, 0);
-			game.drawMoney(g, getCost(cityIndex, moneyTypes[selection]), 76
+			game.drawNumber(g, getCost(cityIndex, moneyTypes[selection]), 76
 					+ bias+cliped, 89, 5);
 			// ~draw budget
 			g.drawString("/", 123 + bias+cliped, 85, 0);
-			game.drawMoney(g, budget, 127 + bias+cliped, 89, 5);
+			game.drawNumber(g, budget, 127 + bias+cliped, 89, 5);
 			break;
 		}
 		case 3:// show msg
@@ -269,7 +269,7 @@ public class DialogPanel {
 			paintPanel(g, false, cliped);
 			break;
 		case 6:
-			game.drawBox(g, 40, 30, true, 0xf7941c);
+			game.paintLines(g, 40, 30, true, 0xf7941c);
 			break;
 		case 7:
 			// ~info window
@@ -283,9 +283,9 @@ public class DialogPanel {
 			break;
 		case 8:
 			game.menu.paintBackground(g);
-			game.drawBox(g, 40+cliped, 30, true, 0xf7941c);
-			game.menu.playerSprite.drawFrame(g, 40+cliped, 80, game.choices[0]);
-			game.drawMoney(g, rewards[1] * 1000, 80+cliped, 83, 0);
+			game.paintLines(g, 40+cliped, 30, true, 0xf7941c);
+			game.menu.player.drawFrame(g, 40+cliped, 80, game.choices[0]);
+			game.drawNumber(g, rewards[1] * 1000, 80+cliped, 83, 0);
 		
 		}
 	}
@@ -307,7 +307,7 @@ public class DialogPanel {
 		g.setClip(2+cliped, top, game.screenWidth - 2-cliped*2, game.screenHeight
 				- 40 - top);
 		game.menu.paintBackground(g);
-		game.drawBox(g, 3, top + 4, true, 0xf7941c);
+		game.paintLines(g, 3, top + 4, true, 0xf7941c);
 		if (payable) {
 			if (selection == 0) {
 				g.setColor(0xff0000);
@@ -359,7 +359,7 @@ public class DialogPanel {
 			}
 			break;
 		case 7:
-			game.selectTarget(selection);
+			game.startMove(selection);
 			break;
 		}
 		System.out.println("exit dialog");

@@ -90,7 +90,7 @@ public class GameMenu {
     public void paint(Graphics g) {
         if (dialogActive) {
             paintBackground(g);
-            game.drawHud(g, 3, 5, true, 0xffffff);
+            game.paintLines(g, 3, 5, true, 0xffffff);
             paintSoftKeys(g, null, GameText.getText(75));
             if (game.hasPrevPage()) {
                 ss.draw(g, BoardGame.screenWidth / 2 - 5, BoardGame.screenHeight - 13, 1);
@@ -120,7 +120,8 @@ public class GameMenu {
                             BoardGame.screenHeight / 2 - logo.getHeight() / 2, 0);
                 }
                 if (introTimer == 50) {
-                    game.showIntro();
+                    game.loadUiSprites();
+                    game.loadBackImage();
                 }
                 if (introTimer == 25) {
                     g.drawImage(cover, BoardGame.screenWidth / 2,
@@ -133,16 +134,16 @@ public class GameMenu {
                             Graphics.HCENTER | Graphics.TOP);
                 }
                 if (introTimer < 25 && introTimer > 0) {
-                    game.fadeLogo(g, introTimer, 25);
+                    game.paintProgress(g, introTimer, 25);
                     switch (introTimer) {
                         case 5:
                             game.startMusic();
                             break;
                         case 12:
-                            game.startSound();
+                            game.loadBodySprites();
                             break;
                         case 20:
-                            game.showTitle();
+                            game.initBoard();
                             break;
                         case 24:
                             if (logo != null) {
@@ -275,7 +276,7 @@ public class GameMenu {
             g.setFont(game.font);
             g.drawString(menu[i],
                     BoardGame.screenWidth / 2,
-                    begin + (i - scrolledLine) * odd + (selectp.height - game.fontHeight) / 2 + 2,
+                    begin + (i - scrolledLine) * odd + (selectp.height - game.font.getHeight()) / 2 + 2,
                     Graphics.HCENTER | Graphics.TOP);
         }
 
@@ -368,7 +369,7 @@ public class GameMenu {
     }
 
     private void showMessage(String message) {
-        game.showText(message, BoardGame.screenWidth - 10, (BoardGame.screenHeight - 30) / game.fontHeight);
+        game.setTextArea(message, BoardGame.screenWidth - 10, (BoardGame.screenHeight - 30) / game.font.getHeight());
         dialogActive = true;
     }
 
@@ -392,9 +393,9 @@ public class GameMenu {
                             try {
                                 game.writeRecord("gameRecord", game.serializeState());
                             } catch (Exception ex) {
-                                game.showMessage(GameText.getText(87));
+                                game.showTicker(GameText.getText(87));
                             }
-                            game.showMessage(GameText.getText(88));
+                            game.showTicker(GameText.getText(88));
                             setState(0);
                             // save游戏
                             break;
@@ -412,7 +413,7 @@ public class GameMenu {
                                 game.stopMusic();
                             } else {
                                 game.musicReady = true;
-                                game.sendCommand(0, -1);
+                                game.playMusic(0, -1);
                             }
                             break;
                         case 5:
@@ -433,20 +434,20 @@ public class GameMenu {
                         case 1:
                             byte bb[] = game.readRecord("gameRecord");
                             if (null != bb) {
-                                game.loadGame(0, 0);
+                                game.updateGameState(0, 0);
                                 recordMode = true;
                                 setState(-3);
-                                game.resetGameParameter();
+                                game.enterGame();
                                 try {
                                     game.restoreState(bb);
                                 } catch (Exception ex) {
-                                    game.showMessage(GameText.getText(89));
+                                    game.showTicker(GameText.getText(89));
                                     game.resetToMenu();
                                     ex.printStackTrace();
                                 }
                             } else {
                                 // 无存档
-                                game.showMessage(GameText.getText(90));
+                                game.showTicker(GameText.getText(90));
                             }
                             break;
                         case 2://About
@@ -463,11 +464,11 @@ public class GameMenu {
                                 game.stopMusic();
                             } else {
                                 game.musicReady = true;
-                                game.sendCommand(0, -1);
+                                game.playMusic(0, -1);
                             }
                             break;
                         case 5:
-                            game.stopSound();
+                            game.releaseGameFlag();
                             break;
                     }
                 }
@@ -481,7 +482,7 @@ public class GameMenu {
                     case 0:
                         game.musicReady = true;
                         setState(0);
-                        game.sendCommand(0, -1);
+                        game.playMusic(0, -1);
                         break;
                     case 1:
                         game.musicReady = false;
@@ -515,8 +516,8 @@ public class GameMenu {
     public void startGame() {
         recordMode = true;
         setState(-3);
-        game.loadGame(cursor, savedIndex);
-        game.resetGameParameter();
+        game.updateGameState(cursor, savedIndex);
+        game.enterGame();
     }
 
     public int savedIndex = 0;
