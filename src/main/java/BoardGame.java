@@ -715,6 +715,7 @@ public class BoardGame extends LoopCanvas {
       }
 
       this.players[this.currentIndex].paint(graphics);
+      graphics.setClip(0, 0, screenWidth, screenHeight);
       this.paintPlayer(graphics, 0, screenWidth, screenHeight);
       graphics.setColor(this.menu.colors[0]);
       graphics.drawString(GameText.getText(132), 5, 3, 0);
