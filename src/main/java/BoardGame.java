@@ -365,7 +365,7 @@ public class BoardGame extends LoopCanvas {
                this.subState = 4;
                break;
             case 4:
-               if (!this.players[this.currentIndex].active) {
+               if (this.players[this.currentIndex].money <= 0) {
                   board.clearCellsOfType(this.currentIndex + 1);
                   int choice = this.choices[this.currentIndex];
                   this.messages.showSummaryLine(choice);
@@ -547,6 +547,8 @@ public class BoardGame extends LoopCanvas {
          }
       }
 
+      this.currentIndex = 0;
+      this.currentPlayer = this.players[0];
       state = 0;
    }
 

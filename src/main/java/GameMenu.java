@@ -515,8 +515,8 @@ public class GameMenu {
 
     public void startGame() {
         recordMode = true;
-        setState(-3);
         game.updateGameState(cursor, savedIndex);
+        setState(-3);
         game.enterGame();
     }
 
