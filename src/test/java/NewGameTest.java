@@ -112,6 +112,35 @@ public class NewGameTest {
         assertEquals(5, board.getCellSubtype(4));
     }
 
+    static void walkOneCellFrom(int cell) {
+        game.players[0].position = cell;
+        game.moveTarget = 0;
+        game.moveTimer = 1;
+        game.subState = 1;
+        BoardGame.paused = false;
+        GameDriver.waitFor(() -> game.messages.visible);
+        BoardGame.paused = true;
+        GameDriver.sleep(500);
+    }
+
+    @Test
+    public void aChanceCellDrawsAnEventAndABonusFloorGivesMoney() {
+        walkOneCellFrom(2);
+        assertEquals(3, game.players[0].position);
+        String event = shown();
+        boolean drawn = false;
+        for (int index = 0; index < 10; index++) {
+            drawn |= GameText.getText(92 + index).equals(event);
+        }
+        assertTrue(event, drawn);
+
+        game.messages.hide();
+        int money = game.players[0].money;
+        walkOneCellFrom(9);
+        assertEquals(GameText.getText(60) + (game.players[0].money - money), shown());
+        game.subState = 0;
+    }
+
     @Test
     public void aRivalsHotelChargesRentToItsOwnerAndKeepsThePlayer() {
         board.setCellTile(8, 2, 4);
