@@ -79,6 +79,21 @@ public class NewGameTest {
     }
 
     @Test
+    public void everyThirtyRoundsEachPlayerGetsAThousandForEachCellItOwns() {
+        board.setCellTile(1, 1, 0);
+        board.setCellTile(2, 1, 4);
+        board.setCellTile(4, 2, 0);
+        game.turns = 29;
+        game.currentIndex = 2;
+        game.nextPlayer(false);
+        assertEquals(8, game.messages.mode);
+        assertEquals(0, game.turns);
+        assertEquals(22000, game.players[0].money);
+        assertEquals(21000, game.players[1].money);
+        assertEquals(20000, game.players[2].money);
+    }
+
+    @Test
     public void landForSaleIsBoughtWithYes() {
         landOn(1);
         assertEquals(1, game.messages.mode);
