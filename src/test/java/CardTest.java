@@ -48,21 +48,13 @@ public class CardTest {
         game.handleCardKey(256);
     }
 
-    static String shown() {
-        StringBuffer text = new StringBuffer();
-        for (int index = 0; index < game.lines.size(); index++) {
-            text.append(game.lines.elementAt(index));
-        }
-        return text.toString();
-    }
-
     @Test
     public void aCardFromTheCardScreenTakesEffectAndIsUsedUp() {
         GameDriver.key(Canvas.RIGHT);
         GameDriver.key(Canvas.FIRE);
         GameDriver.waitFor(() -> BoardGame.state == 4);
         GameDriver.keys(Canvas.RIGHT, 3);
-        assertEquals(GameText.getText(111).replace("/n", ""), shown());
+        assertEquals(GameText.getText(111).replace("/n", ""), GameDriver.shown());
         GameDriver.key(Canvas.FIRE);
         GameDriver.waitFor(() -> BoardGame.state == 0);
         assertEquals(0, game.players[0].cards[3]);
@@ -80,11 +72,11 @@ public class CardTest {
     public void aCardHeldNoneOfOrNotUsableHereIsRefused() {
         game.players[0].cards[0] = 0;
         useCardWithTheLoopPaused(1);
-        assertEquals(GameText.getText(128), shown());
+        assertEquals(GameText.getText(128), GameDriver.shown());
         assertEquals(4, BoardGame.state);
 
         useCardWithTheLoopPaused(3);
-        assertEquals(GameText.getText(129), shown());
+        assertEquals(GameText.getText(129), GameDriver.shown());
         assertEquals(1, game.players[0].cards[2]);
     }
 
@@ -96,7 +88,7 @@ public class CardTest {
         assertEquals(0, game.players[1].cards[2]);
         assertEquals(0, game.players[1].pending[1]);
         assertEquals(0, game.players[0].cards[5]);
-        assertTrue(shown().endsWith(GameText.getText(140) + GameText.getText(141)));
+        assertTrue(GameDriver.shown().endsWith(GameText.getText(140) + GameText.getText(141)));
     }
 
     @Test

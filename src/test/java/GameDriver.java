@@ -51,6 +51,17 @@ public class GameDriver {
         sleep(150);
     }
 
+    /**
+     * The text that the dialog or the card screen shows, its lines joined
+     */
+    public static String shown() {
+        StringBuffer text = new StringBuffer();
+        for (int index = 0; index < game.lines.size(); index++) {
+            text.append(game.lines.elementAt(index));
+        }
+        return text.toString();
+    }
+
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {

@@ -55,14 +55,6 @@ public class NewGameTest {
         board.restoreValues(newBoard);
     }
 
-    static String shown() {
-        StringBuffer text = new StringBuffer();
-        for (int index = 0; index < game.lines.size(); index++) {
-            text.append(game.lines.elementAt(index));
-        }
-        return text.toString();
-    }
-
     static void landOn(int cell) {
         game.players[0].position = cell;
         game.landOn(board.getCellValue(cell));
@@ -123,7 +115,7 @@ public class NewGameTest {
         game.players[0].money = 100;
         landOn(4);
         assertEquals(3, game.messages.mode);
-        assertEquals(GameText.getText(59), shown());
+        assertEquals(GameText.getText(59), GameDriver.shown());
         assertEquals(5, board.getCellSubtype(4));
     }
 
@@ -142,7 +134,7 @@ public class NewGameTest {
     public void aChanceCellDrawsAnEventAndABonusFloorGivesMoney() {
         walkOneCellFrom(2);
         assertEquals(3, game.players[0].position);
-        String event = shown();
+        String event = GameDriver.shown();
         boolean drawn = false;
         for (int index = 0; index < 10; index++) {
             drawn |= GameText.getText(92 + index).equals(event);
@@ -152,7 +144,7 @@ public class NewGameTest {
         game.messages.hide();
         int money = game.players[0].money;
         walkOneCellFrom(9);
-        assertEquals(GameText.getText(60) + (game.players[0].money - money), shown());
+        assertEquals(GameText.getText(60) + (game.players[0].money - money), GameDriver.shown());
         game.subState = 0;
     }
 
@@ -173,7 +165,7 @@ public class NewGameTest {
         landOn(11);
         assertEquals(20000, game.players[0].money);
         assertEquals(20000, game.players[1].money);
-        assertEquals(game.players[1].name + GameText.getText(5) + GameText.getText(44), shown());
+        assertEquals(game.players[1].name + GameText.getText(5) + GameText.getText(44), GameDriver.shown());
 
         game.messages.hide();
         game.players[0].position = 12;
