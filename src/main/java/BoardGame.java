@@ -1481,7 +1481,7 @@ public class BoardGame extends LoopCanvas {
       return output.toByteArray();
    }
 
-   public void writeRecord(String storeName, byte[] data) {
+   public boolean writeRecord(String storeName, byte[] data) {
       try {
          this.recordStore = RecordStore.openRecordStore(storeName, true);
          byte[] record = data;
@@ -1493,8 +1493,10 @@ public class BoardGame extends LoopCanvas {
 
          this.recordStore.closeRecordStore();
          this.recordStore = null;
+         return true;
       } catch (Exception exception) {
          exception.printStackTrace();
+         return false;
       }
 
    }

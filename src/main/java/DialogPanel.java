@@ -82,7 +82,7 @@ public class DialogPanel {
 				+ getCost(city, kind);
 		showMessage(msg);
 		open(1, 30);
-		cost = getCost(city, 0);
+		cost = getCost(city, kind);
 	}
 
 	public void showMessage(String msg) { // show in box, width depends on screen mode

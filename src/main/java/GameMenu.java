@@ -82,7 +82,7 @@ public class GameMenu {
         dialog = new DialogPanel(game);
 
         select = BoardGame.loadImage("selectb");
-        selectp = new SpriteSheet(select, select.getWidth(), select.getHeight() / 2);
+        selectp = new SpriteSheet(select, select.getWidth(), select.getHeight() / 4);
         Image yn = BoardGame.loadImage("rich2_YN");
         ysp = new SpriteSheet(yn, yn.getWidth() / 2, yn.getHeight());
     }
@@ -391,11 +391,11 @@ public class GameMenu {
                             break;
                         case 1:
                             try {
-                                game.writeRecord("gameRecord", game.serializeState());
+                                boolean saved = game.writeRecord("gameRecord", game.serializeState());
+                                game.showTicker(GameText.getText(saved ? 88 : 87));
                             } catch (Exception ex) {
                                 game.showTicker(GameText.getText(87));
                             }
-                            game.showTicker(GameText.getText(88));
                             setState(0);
                             // save游戏
                             break;

@@ -42,7 +42,7 @@ public abstract class LoopCanvas extends Canvas
         gameThread.start();
     }
 
-    public int takePressedKeys() {
+    public synchronized int takePressedKeys() {
         int retVal = pressedKeys;
         pressedKeys &= ~releasedKeys;
         releasedKeys = 0;
@@ -140,7 +140,7 @@ public abstract class LoopCanvas extends Canvas
         }
     }
 
-    public void pressKey(int key) {
+    public synchronized void pressKey(int key) {
         pressedKeys |= key;
         releasedKeys &= ~key;
     }
@@ -152,12 +152,12 @@ public abstract class LoopCanvas extends Canvas
         }
     }
 
-    public void releaseKey(int key) {
+    public synchronized void releaseKey(int key) {
         pressedKeys &= ~key;
         releasedKeys |= key;
     }
 
-    public void markReleased(int key) {
+    public synchronized void markReleased(int key) {
         releasedKeys |= key;
     }
 

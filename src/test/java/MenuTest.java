@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
@@ -36,6 +37,20 @@ public class MenuTest {
         assertEquals(GameText.getText(90), game.tickerText);
         assertEquals(1, BoardGame.state);
         assertEquals(0, GameMenu.state);
+    }
+
+    @Test
+    public void aMovedCursorKeepsABoxOnTheItemItLeftWhileItAnimates() {
+        GameDriver.keys(Canvas.UP, 6);
+        GameDriver.key(Canvas.DOWN);
+        assertEquals(0, game.menu.lastCursor);
+        game.menu.aniSpan = 4;
+        Image screen = Image.createImage(BoardGame.screenWidth, BoardGame.screenHeight);
+        game.menu.paint(screen.getGraphics());
+        // a point inside the first item's box: selectb.png's colour, not the background's
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 30, 42, 1, 1);
+        assertEquals(0x6e4628, pixel[0] & 0xffffff);
     }
 
     @Test

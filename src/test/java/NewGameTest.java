@@ -93,6 +93,15 @@ public class NewGameTest {
         assertFalse(game.messages.visible);
         assertEquals(1, board.getCellType(1));
         assertEquals(20000 - GameText.prices[0], game.players[0].money);
+
+        // a bankrupt player's hotel, its land cleared, is sold for the price the dialog shows
+        board.setCellTile(4, 3, 4);
+        board.clearCellsOfType(3);
+        landOn(4);
+        int hotel = GameText.prices[0] + GameText.prices[4];
+        assertEquals(GameText.getText(40) + hotel, GameDriver.shown());
+        game.messages.onKey(256);
+        assertEquals(20000 - GameText.prices[0] - hotel, game.players[0].money);
     }
 
     @Test
