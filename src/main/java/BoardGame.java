@@ -144,7 +144,7 @@ public class BoardGame extends LoopCanvas {
       this.phase = 0;
       this.menu = new GameMenu(this);
       this.font = Font.getFont(0, 0, 8);
-      this.lineHeight = this.font.getHeight() + 1 + 1;
+      this.lineHeight = this.font.getHeight() + 2;
       this.lines = new Vector();
       this.messages = new DialogPanel(this);
    }
@@ -225,16 +225,16 @@ public class BoardGame extends LoopCanvas {
          return;
       }
 
-      int rivalsOut = 1;
+      boolean rivalsOut = true;
 
       for(int index = 1; index < this.playerCount; ++index) {
          if (this.players[index].active) {
-            rivalsOut = 0;
+            rivalsOut = false;
             break;
          }
       }
 
-      if (rivalsOut != 0) {
+      if (rivalsOut) {
          this.endGame(1);
          return;
       }
@@ -367,8 +367,7 @@ public class BoardGame extends LoopCanvas {
             case 4:
                if (this.players[this.currentIndex].money <= 0) {
                   board.clearCellsOfType(this.currentIndex + 1);
-                  int choice = this.choices[this.currentIndex];
-                  this.messages.showSummaryLine(choice);
+                  this.messages.showSummaryLine(this.choices[this.currentIndex]);
                }
 
                this.subState = 5;
@@ -390,7 +389,7 @@ public class BoardGame extends LoopCanvas {
             System.out.println("in transfor");
 
             try {
-               this.restoreState((byte[])null);
+               this.restoreState(null);
             } catch (Exception exception) {
                this.showTicker(GameText.getText(91));
                this.resetToMenu();
@@ -732,7 +731,7 @@ public class BoardGame extends LoopCanvas {
    public void render(Graphics graphics) {
       graphics.setFont(this.font);
       if (paused) {
-         this.menu.paintMenu(graphics, new String[]{GameText.getText(133)}, (String)null, (String)null);
+         this.menu.paintMenu(graphics, new String[]{GameText.getText(133)}, null, null);
       } else {
          if (this.messages.visible) {
             this.paintBoard(graphics);
@@ -759,9 +758,9 @@ public class BoardGame extends LoopCanvas {
             case 6:
                this.paintBoard(graphics);
                if (this.endKind == 0) {
-                  this.menu.paintMenu(graphics, new String[]{GameText.getText(134)}, (String)null, (String)null);
+                  this.menu.paintMenu(graphics, new String[]{GameText.getText(134)}, null, null);
                } else if (this.endKind == 1) {
-                  this.menu.paintMenu(graphics, new String[]{GameText.getText(135)}, (String)null, (String)null);
+                  this.menu.paintMenu(graphics, new String[]{GameText.getText(135)}, null, null);
                }
                break;
             case 1:
@@ -1121,7 +1120,7 @@ public class BoardGame extends LoopCanvas {
       System.gc();
 
       try {
-         Thread.sleep((long)millis);
+         Thread.sleep(millis);
       } catch (Exception exception) {
       }
 
@@ -1131,9 +1130,7 @@ public class BoardGame extends LoopCanvas {
       if (bound <= 0) {
          return 0;
       } else {
-         int value = random.nextInt();
-         int magnitude = Math.abs(value);
-         return magnitude % bound;
+         return Math.abs(random.nextInt()) % bound;
       }
    }
 
@@ -1335,9 +1332,8 @@ public class BoardGame extends LoopCanvas {
    }
 
    public void showCursorText() {
-      int cursor = this.cardCursor;
-      if (cursor >= 0) {
-         this.setTextArea(GameText.getText(108 + cursor), 142, 3);
+      if (this.cardCursor >= 0) {
+         this.setTextArea(GameText.getText(108 + this.cardCursor), 142, 3);
       }
 
    }
@@ -1484,11 +1480,10 @@ public class BoardGame extends LoopCanvas {
    public boolean writeRecord(String storeName, byte[] data) {
       try {
          this.recordStore = RecordStore.openRecordStore(storeName, true);
-         byte[] record = data;
          if (this.recordStore.getNextRecordID() == 1) {
-            this.recordStore.addRecord(record, 0, record.length);
+            this.recordStore.addRecord(data, 0, data.length);
          } else {
-            this.recordStore.setRecord(1, record, 0, record.length);
+            this.recordStore.setRecord(1, data, 0, data.length);
          }
 
          this.recordStore.closeRecordStore();

@@ -289,7 +289,7 @@ public class BoardView
 		}
 		else if(subtype>=7&&subtype<=9) {
 			result = computeBuyValue(index,subtype)*41/100;
-			this.addEffect(index, 1);;
+			this.addEffect(index, 1);
 		}
 		return result;
 	}
@@ -483,7 +483,7 @@ public class BoardView
 		int start;
 		if(this.halfCols%2!=0)
 		{
-			start=this.focusRow-this.halfCols-(this.halfRows+1)/2;;
+			start=this.focusRow-this.halfCols-(this.halfRows+1)/2;
 		}
 		else
 		{
@@ -683,7 +683,7 @@ public class BoardView
 			g.setClip(0,0,this.bufferWidth,this.bufferHeight);
 			g.drawImage(edgeImage,-diamondWidth/2,+diamondHeight/2,0);
 			
-			this.offsetX+=diamondWidth/2;;
+			this.offsetX+=diamondWidth/2;
 			this.offsetY-=diamondHeight/2;
 		}
 		//3

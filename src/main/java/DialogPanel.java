@@ -112,7 +112,7 @@ public class DialogPanel {
 		}
 		showMessage(msg);
 		open(3, 60);
-		((LoopCanvas) game).waitFrame(300);
+		game.waitFrame(300);
 	}
 
 	public void showPlayerSummary(int lv) {

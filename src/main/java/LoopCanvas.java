@@ -37,7 +37,6 @@ public abstract class LoopCanvas extends Canvas
     public LoopCanvas() {
         setFullScreenMode(true);
         init();
-        gameThread = null;
         gameThread = new Thread(this);
         gameThread.start();
     }
