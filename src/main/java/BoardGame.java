@@ -143,7 +143,7 @@ public class BoardGame extends LoopCanvas {
       this.onInit();
       this.phase = 0;
       this.menu = new GameMenu(this);
-      this.font = Font.getFont(0, 0, 8);
+      this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       this.lineHeight = this.font.getHeight() + 2;
       this.lines = new Vector();
       this.messages = new DialogPanel(this);
@@ -739,13 +739,13 @@ public class BoardGame extends LoopCanvas {
          } else if (this.showingCard) {
             this.paintBoard(graphics);
             if (screenMode == 1) {
-               graphics.drawImage(this.cmbImg, screenWidth / 2, 70, 17);
+               graphics.drawImage(this.cmbImg, screenWidth / 2, 70, Graphics.HCENTER | Graphics.TOP);
                graphics.setColor(0);
-               graphics.drawString(this.cardText, screenWidth / 2, 80, 17);
+               graphics.drawString(this.cardText, screenWidth / 2, 80, Graphics.HCENTER | Graphics.TOP);
             } else {
-               graphics.drawImage(this.cmbImg, screenWidth / 2, 20, 17);
+               graphics.drawImage(this.cmbImg, screenWidth / 2, 20, Graphics.HCENTER | Graphics.TOP);
                graphics.setColor(0);
-               graphics.drawString(this.cardText, screenWidth / 2, 30, 17);
+               graphics.drawString(this.cardText, screenWidth / 2, 30, Graphics.HCENTER | Graphics.TOP);
             }
          } else {
             switch(state) {
@@ -999,7 +999,7 @@ public class BoardGame extends LoopCanvas {
 
    public void paintProgress(Graphics graphics, int remaining, int total) {
       this.menu.paintBackground(graphics);
-      graphics.drawString(GameText.getText(136), screenWidth / 2, 50, 17);
+      graphics.drawString(GameText.getText(136), screenWidth / 2, 50, Graphics.HCENTER | Graphics.TOP);
 
       for(int index = 0; index < 5 - remaining * 5 / total; ++index) {
          graphics.drawImage(this.moneyImg, screenWidth / 2 - 50 + 20 * index, 105, 0);
@@ -1017,7 +1017,7 @@ public class BoardGame extends LoopCanvas {
       if (this.tickerTimer > 0) {
          if (this.tickerText != null) {
             graphics.setColor(10804312);
-            graphics.drawString(this.tickerText, screenWidth / 2, 2, 17);
+            graphics.drawString(this.tickerText, screenWidth / 2, 2, Graphics.HCENTER | Graphics.TOP);
          }
 
          --this.tickerTimer;
@@ -1047,7 +1047,7 @@ public class BoardGame extends LoopCanvas {
 
       for(int index = this.lineOffset; index < (this.lines.size() - this.lineOffset < this.lineLimit ? this.lines.size() : this.lineLimit + this.lineOffset); ++index) {
          if (centered) {
-            graphics.drawString((String)this.lines.elementAt(index), screenWidth / 2, y + this.lineHeight * (index - this.lineOffset), 17);
+            graphics.drawString((String)this.lines.elementAt(index), screenWidth / 2, y + this.lineHeight * (index - this.lineOffset), Graphics.HCENTER | Graphics.TOP);
          } else {
             graphics.drawString((String)this.lines.elementAt(index), x, y + this.lineHeight * (index - this.lineOffset), 0);
          }
@@ -1535,9 +1535,7 @@ public class BoardGame extends LoopCanvas {
    public void playMusic(int track, int mode) {
       if (running) {
          if (this.lastVolume != track) {
-            int playerState = this.musicPlayer.getState();
-            // 400 is Player.STARTED
-            if (playerState != 400) {
+            if (this.musicPlayer.getState() != Player.STARTED) {
                try {
                   this.musicPlayer.start();
                } catch (MediaException exception) {

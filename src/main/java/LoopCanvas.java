@@ -126,10 +126,10 @@ public abstract class LoopCanvas extends Canvas
     }
 
     public void keyPressed(int keyCode) {
-        if (keyCode == -6 || keyCode == 6) {
+        if (keyCode == leftSoftKey || keyCode == 6) {
             onKeyAction(currentKeys, 8192);
             return;
-        } else if (keyCode == -7 || keyCode == 7) {
+        } else if (keyCode == rightSoftKey || keyCode == 7) {
             onKeyAction(currentKeys, 16384);
             return;
         }
