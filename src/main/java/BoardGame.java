@@ -75,7 +75,7 @@ public class BoardGame extends LoopCanvas {
    private RecordStore recordStore;
    public Player musicPlayer;
    public boolean musicReady;
-   public int lastVolume;
+   public int lastTrack;
 
    public void onInit() {}
 
@@ -132,7 +132,7 @@ public class BoardGame extends LoopCanvas {
       this.lineOffset = 0;
       this.unusedCounter = 0;
       this.cardCursor = 0;
-      this.lastVolume = -1;
+      this.lastTrack = -1;
       this.musicReady = false;
       this.midlet = midlet;
       this.startMusic();
@@ -348,7 +348,7 @@ public class BoardGame extends LoopCanvas {
                   case 3:
                      break;
                   case 4:
-                     this.payRent();
+                     this.chanceEvent();
                      break;
                   default:
                      this.landOn(cellValue);
@@ -367,7 +367,7 @@ public class BoardGame extends LoopCanvas {
             case 4:
                if (this.players[this.currentIndex].money <= 0) {
                   board.clearCellsOfType(this.currentIndex + 1);
-                  this.messages.showSummaryLine(this.choices[this.currentIndex]);
+                  this.messages.showBankrupt(this.choices[this.currentIndex]);
                }
 
                this.subState = 5;
@@ -418,7 +418,7 @@ public class BoardGame extends LoopCanvas {
       GameMenu.recordMode = false;
    }
 
-   public void clearFlag() {
+   public void resetMenuIndex() {
       this.menuIndex = 0;
    }
 
@@ -443,7 +443,7 @@ public class BoardGame extends LoopCanvas {
                this.players = new PlayerState[this.playerCount];
 
                for(int index = 0; index < this.playerCount; ++index) {
-                  this.players[index] = new PlayerState(this.bodySprites[this.choices[index]], this, GameText.getPrompt(this.choices[index]), this.choices[index]);
+                  this.players[index] = new PlayerState(this.bodySprites[this.choices[index]], this, GameText.getCharacterName(this.choices[index]), this.choices[index]);
                }
 
                if (level == 0) {
@@ -510,7 +510,7 @@ public class BoardGame extends LoopCanvas {
                this.players = new PlayerState[this.playerCount];
 
                for(int index = 0; index < this.playerCount; ++index) {
-                  this.players[index] = new PlayerState(this.bodySprites[this.choices[index]], this, GameText.getPrompt(this.choices[index]), this.choices[index]);
+                  this.players[index] = new PlayerState(this.bodySprites[this.choices[index]], this, GameText.getCharacterName(this.choices[index]), this.choices[index]);
                }
 
                for(int index = 0; index < this.playerCount; ++index) {
@@ -579,7 +579,7 @@ public class BoardGame extends LoopCanvas {
       return false;
    }
 
-   public void setDice(int value) {
+   public void setTileHere(int value) {
       board.setTileValue(this.players[this.currentIndex].position, value);
    }
 
@@ -598,11 +598,11 @@ public class BoardGame extends LoopCanvas {
       board.setCellTile(this.players[this.currentIndex].position, board.getCellType(this.players[this.currentIndex].position), 0);
    }
 
-   public void sellLand() {
-      board.setCellVariant(this.players[this.currentIndex].position, this.currentIndex + 1);
+   public void seizeLand() {
+      board.setCellType(this.players[this.currentIndex].position, this.currentIndex + 1);
    }
 
-   public int countOwnedHere() {
+   public int landLevelHere() {
       return board.getCellSubtype(this.players[this.currentIndex].position);
    }
 
@@ -636,13 +636,13 @@ public class BoardGame extends LoopCanvas {
             }
 
          } else {
-            int fee = board.collectScore(this.players[this.currentIndex].position, owner + 1);
+            int fee = board.collectRent(this.players[this.currentIndex].position, owner + 1);
             if (fee == 0) {
                return;
             }
 
             if (!this.players[owner].canPay()) {
-               this.messages.showPlayerSummary(owner);
+               this.messages.showWaitingOwner(owner);
                return;
             }
 
@@ -657,7 +657,7 @@ public class BoardGame extends LoopCanvas {
       }
    }
 
-   private void payRent() {
+   private void chanceEvent() {
       int event = randomInt(10);
       String message = GameText.getText(92 + event);
       this.messages.showWarning(0, message);
@@ -712,7 +712,7 @@ public class BoardGame extends LoopCanvas {
 
       if (!this.showingCard) {
          this.headSprite.drawFrame(graphics, board.originX - 20, board.originY - 52, 0);
-         this.headSprite.setFrame(0);
+         this.headSprite.advance(0);
       }
 
       this.players[this.currentIndex].paint(graphics);
@@ -931,16 +931,16 @@ public class BoardGame extends LoopCanvas {
          if (screenMode == 2) {
             graphics.drawImage(this.backImage, 50, height - 65, 0);
             this.optionSprite.drawFrame(graphics, x + this.menuIndex * 24 + 50, height - 70, this.menuIndex);
-            this.optionSprite.setFrame(this.menuIndex);
+            this.optionSprite.advance(this.menuIndex);
             this.diceSprite.setAnchor(0, 30);
          } else {
             this.optionSprite.drawFrame(graphics, x + this.menuIndex * 24 + 96, height - 36, this.menuIndex);
-            this.optionSprite.setFrame(this.menuIndex);
+            this.optionSprite.advance(this.menuIndex);
          }
       }
 
       graphics.setColor(this.menu.colors[0]);
-      graphics.drawString(GameText.getPrompt(this.choices[this.currentIndex]), x + 30, height - 34, 0);
+      graphics.drawString(GameText.getCharacterName(this.choices[this.currentIndex]), x + 30, height - 34, 0);
       this.drawNumber(graphics, this.players[this.currentIndex].money, x + 25, height - 16, 9);
       this.menu.player.draw(graphics, x + 6, height - 27, this.choices[this.currentIndex]);
       int diceX = x + 176 - 76;
@@ -1171,7 +1171,7 @@ public class BoardGame extends LoopCanvas {
          return -1;
       case 1:
          if (this.ownerOfCurrent() == owner) {
-            int landLevel = this.countOwnedHere();
+            int landLevel = this.landLevelHere();
             switch(landLevel) {
             case 0:
             case 1:
@@ -1201,8 +1201,8 @@ public class BoardGame extends LoopCanvas {
          if (this.ownerOfCurrent() == owner) {
             return -1;
          } else {
-            if (this.countOwnedHere() > 0 && this.countOwnedHere() <= 9) {
-               return 5 + (this.countOwnedHere() - 1) % 3;
+            if (this.landLevelHere() > 0 && this.landLevelHere() <= 9) {
+               return 5 + (this.landLevelHere() - 1) % 3;
             }
 
             return -1;
@@ -1221,7 +1221,7 @@ public class BoardGame extends LoopCanvas {
          if (this.ownerOfCurrent() == owner) {
             return -1;
          } else {
-            int landLevel = this.countOwnedHere();
+            int landLevel = this.landLevelHere();
             if (landLevel > -1) {
                return 5 + (landLevel - 1) % 3;
             }
@@ -1270,14 +1270,14 @@ public class BoardGame extends LoopCanvas {
          target = this.findRichestRival();
          int amount = this.getPlayerMoney(target) * randomInt(25) / 100;
          this.players[target].spend(amount);
-         this.messages.showWarning(card, GameText.getText(121) + GameText.getPrompt(this.choices[target]) + GameText.getText(137) + amount);
+         this.messages.showWarning(card, GameText.getText(121) + GameText.getCharacterName(this.choices[target]) + GameText.getText(137) + amount);
          this.players[this.currentIndex].gain(amount);
          return true;
       case 3:
          return false;
       case 4:
          target = this.pickRandomPlayer();
-         this.messages.showWarning(card, GameText.getText(122) + GameText.getPrompt(this.choices[target]) + GameText.getText(125));
+         this.messages.showWarning(card, GameText.getText(122) + GameText.getCharacterName(this.choices[target]) + GameText.getText(125));
          this.players[target].loseTurns(3);
          return true;
       case 5:
@@ -1289,31 +1289,31 @@ public class BoardGame extends LoopCanvas {
          // the target's own card of this kind blocks it
          if (this.players[target].cards[2] > 0) {
             this.players[target].cards[2]--;
-            this.messages.showWarning(-1, GameText.getText(124) + "," + GameText.getPrompt(this.choices[target]) + GameText.getText(140) + GameText.getText(141));
+            this.messages.showWarning(-1, GameText.getText(124) + "," + GameText.getCharacterName(this.choices[target]) + GameText.getText(140) + GameText.getText(141));
          } else {
-            this.messages.showWarning(card, GameText.getText(124) + GameText.getPrompt(this.choices[target]) + GameText.getText(126));
+            this.messages.showWarning(card, GameText.getText(124) + GameText.getCharacterName(this.choices[target]) + GameText.getText(126));
             this.players[target].setPenalty(3);
          }
 
          return true;
       case 7:
-         this.setDice(6);
+         this.setTileHere(6);
          return true;
       case 8:
          target = this.pickRandomPlayer();
-         this.messages.showWarning(card, GameText.getPrompt(this.choices[target]) + GameText.getText(127));
+         this.messages.showWarning(card, GameText.getCharacterName(this.choices[target]) + GameText.getText(127));
          this.players[target].shield(3);
          return true;
       case 9:
          return false;
       case 10:
-         this.setDice(5);
+         this.setTileHere(5);
          return true;
       case 11:
          this.messages.showConfirm();
          return true;
       case 12:
-         this.sellLand();
+         this.seizeLand();
       }
 
       return true;
@@ -1418,7 +1418,7 @@ public class BoardGame extends LoopCanvas {
       case 0:
          return false;
       case 1:
-         int landLevel = this.countOwnedHere();
+         int landLevel = this.landLevelHere();
          if (board.isPassable(landLevel)) {
             return true;
          }
@@ -1435,7 +1435,7 @@ public class BoardGame extends LoopCanvas {
       case 3:
          return false;
       case 5:
-         if (this.countOwnedHere() > 0) {
+         if (this.landLevelHere() > 0) {
             return true;
          }
 
@@ -1443,7 +1443,7 @@ public class BoardGame extends LoopCanvas {
       case 9:
          return false;
       case 12:
-         if (this.countOwnedHere() > -1) {
+         if (this.landLevelHere() > -1) {
             return true;
          }
 
@@ -1534,7 +1534,7 @@ public class BoardGame extends LoopCanvas {
 
    public void playMusic(int track, int mode) {
       if (running) {
-         if (this.lastVolume != track) {
+         if (this.lastTrack != track) {
             if (this.musicPlayer.getState() != Player.STARTED) {
                try {
                   this.musicPlayer.start();

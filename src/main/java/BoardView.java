@@ -198,7 +198,7 @@ public class BoardView
 	 * @param index The cell index
 	 * @param type The type to set
 	 */
-	public void setCellVariant(int index, int type)
+	public void setCellType(int index, int type)
 	{
 		this.setCellValue(index,10+20*type+(this.getCellValue(index)-10)%20);
 	}
@@ -266,7 +266,7 @@ public class BoardView
 	 * @param playerType The player type (zone number)
      * @return The collected amount for this cell 
 	 */
-	public int collectScore(int index, int playerType)
+	public int collectRent(int index, int playerType)
 	{
 		int result = 0;
 		int subtype = this.getCellSubtype(index);
@@ -457,7 +457,7 @@ public class BoardView
 		{
 			System.out.println("dead");
 			if(this.getCellType(index)==cellType) {
-				this.setCellVariant(index,0);
+				this.setCellType(index,0);
 			}
 		}	
 		dirty = true;

@@ -15,7 +15,7 @@ public class DialogPanel {
 	public int cost;
 	public int timer;
 	public int[] rewards;
-	public int[] moneyTypes = { 1, 4,7,10, 11, 12 };
+	public int[] buildingTypes = { 1, 4,7,10, 11, 12 };
 	public int selection = 0;
 	public int[] icons = { 2, 5, 8, 9, 10, 11 };
 
@@ -100,7 +100,7 @@ public class DialogPanel {
 		showMessage(GameText.getText(41));
 
 		for (int lv = 0; lv < game.playerCount; lv++) {
-			game.players[lv].setMoney(rewards[lv + 1] * 1000);
+			game.players[lv].gain(rewards[lv + 1] * 1000);
 		}
 		open(8, 300);
 	}
@@ -115,15 +115,15 @@ public class DialogPanel {
 		game.waitFrame(300);
 	}
 
-	public void showPlayerSummary(int lv) {
+	public void showWaitingOwner(int owner) {
 		int top = 0;
 		for (int n = 0; n < 4; n++) {
-			if (game.players[lv].pending[n] > 0) {
+			if (game.players[owner].pending[n] > 0) {
 				top = n + 1;
 				break;
 			}
 		}
-		showWarning(0, game.players[lv].name + GameText.getText(3 + top - 1)
+		showWarning(0, game.players[owner].name + GameText.getText(3 + top - 1)
 				+ GameText.getText(44));
 
 	}
@@ -132,19 +132,19 @@ public class DialogPanel {
 		open(7, 30);
 
 	}
-	public void showOutcome(int code, int passIndex, int paid, int location) {
+	public void showOutcome(int code, int passIndex, int paid, int receiver) {
 		open(3, 60);
 		if (code >= 0 && code <= 3) {
 			showMessage(GameText.getText(45) + paid
-					+ GameText.getText(46) + GameText.getText(27+location ) );
+					+ GameText.getText(46) + GameText.getText(27+receiver ) );
 		} else if (code >= 4 && code <= 6) {
 			showMessage(GameText.getText(47) + paid
-					+ GameText.getText(46) + GameText.getText(27+location )+ GameText.getText(48)
+					+ GameText.getText(46) + GameText.getText(27+receiver )+ GameText.getText(48)
 					+ (code - 3) + GameText.getText(38));
 
 		} else if (code >= 7 && code <= 9) {
 			showMessage(GameText.getText(49) + paid
-					+ GameText.getText(46)  + GameText.getText(27+location ));
+					+ GameText.getText(46)  + GameText.getText(27+receiver ));
 		}
 
 	}
@@ -155,15 +155,15 @@ public class DialogPanel {
 		open(5, 60);
 	}
 
-	public void showSummaryLine(int block) {
-		showWarning(0, GameText.getText(27 + block) + GameText.getText(51));
+	public void showBankrupt(int choice) {
+		showWarning(0, GameText.getText(27 + choice) + GameText.getText(51));
 	}
 
 	public boolean canAfford(int city, int kind, int money) {
 		switch (kind) {
 		case 0:
-			for (int x = 0; x < moneyTypes.length; x++) { //check if can purchase the land
-				if (money >= getCost(city, moneyTypes[x])) {
+			for (int x = 0; x < buildingTypes.length; x++) { //check if can purchase the land
+				if (money >= getCost(city, buildingTypes[x])) {
 					return true;
 				}
 			}
@@ -193,7 +193,7 @@ public class DialogPanel {
 			if (mode == 2) {
 				do {
 					selection = pickWeightedIndex();
-				} while (getCost(cityIndex, moneyTypes[selection]) > budget);
+				} while (getCost(cityIndex, buildingTypes[selection]) > budget);
 			} else if (mode == 7) {
 				selection = game.findBestTarget() - 1;
 			}
@@ -204,14 +204,14 @@ public class DialogPanel {
 	public int pickWeightedIndex() {
 		int total = 0;
 		for (int n = 0; n < 6; n++) {
-			total += GameText.delays[n];
+			total += GameText.buildingWeights[n];
 		}
 		int idx = game.randomInt(total);
 		for (int n = 0; n < 6; n++) {
-			if (idx < GameText.delays[n]) {
+			if (idx < GameText.buildingWeights[n]) {
 				return n;
 			}
-			idx -= GameText.delays[n];
+			idx -= GameText.buildingWeights[n];
 		}
 		return 0;
 	}
@@ -249,7 +249,7 @@ public class DialogPanel {
 			game.paintLines(g, 3, 105, true, 0xf7941c);
 			// ~ draw cost
 			g.drawString(GameText.getText(55), 5 + bias+cliped, 85, 0);
-			game.drawNumber(g, getCost(cityIndex, moneyTypes[selection]), 76
+			game.drawNumber(g, getCost(cityIndex, buildingTypes[selection]), 76
 					+ bias+cliped, 89, 5);
 			// ~draw budget
 			g.drawString("/", 123 + bias+cliped, 85, 0);
@@ -345,9 +345,9 @@ public class DialogPanel {
 			}
 			break;
 		case 2:
-			if (getCost(cityIndex, moneyTypes[selection]) <= budget) {
-				game.buyLand(moneyTypes[selection], getCost(cityIndex,
-						moneyTypes[selection]));
+			if (getCost(cityIndex, buildingTypes[selection]) <= budget) {
+				game.buyLand(buildingTypes[selection], getCost(cityIndex,
+						buildingTypes[selection]));
 				selection = 0;
 			} else {
 				return;

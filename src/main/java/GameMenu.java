@@ -14,7 +14,7 @@ public class GameMenu {
 
     public DialogPanel dialog;
 
-    public SpriteSheet ss;
+    public SpriteSheet scrollArrows;
 
     public boolean active = true;
 
@@ -26,13 +26,13 @@ public class GameMenu {
         GameText.getText(65), GameText.getText(67)
     };
 
-    public String[] helpMenu = {
+    public String[] mainMenu = {
         GameText.getText(68), GameText.getText(69),
         GameText.getText(63), GameText.getText(64),
         GameText.getText(65), GameText.getText(70)
     };
 
-    public String[] confirm = {
+    public String[] levels = {
         GameText.getText(71), GameText.getText(72), GameText.getText(73), GameText.getText(74)
     };
 
@@ -42,7 +42,7 @@ public class GameMenu {
 
     public SpriteSheet selectp;
 
-    public SpriteSheet ysp;
+    public SpriteSheet yesNoSprite;
 
     public int[] colors = {1619187, 1551346, 1418222, 1218794, 951779, 951779, 818401, 684765, 684765, 65535};
 
@@ -77,14 +77,14 @@ public class GameMenu {
         logo = BoardGame.loadImage("logo_0");
         cover = BoardGame.loadImage("cover");
         bg = BoardGame.loadImage("backmap");
-        ss = new SpriteSheet(BoardGame.loadImage("scroll-arrows"), 11, 6);
+        scrollArrows = new SpriteSheet(BoardGame.loadImage("scroll-arrows"), 11, 6);
         player = new SpriteSheet(BoardGame.loadImage("player"), 20, 20);
         dialog = new DialogPanel(game);
 
         select = BoardGame.loadImage("selectb");
         selectp = new SpriteSheet(select, select.getWidth(), select.getHeight() / 4);
         Image yn = BoardGame.loadImage("rich2_YN");
-        ysp = new SpriteSheet(yn, yn.getWidth() / 2, yn.getHeight());
+        yesNoSprite = new SpriteSheet(yn, yn.getWidth() / 2, yn.getHeight());
     }
 
     public void paint(Graphics g) {
@@ -93,10 +93,10 @@ public class GameMenu {
             game.paintLines(g, 3, 5, true, 0xffffff);
             paintSoftKeys(g, null, GameText.getText(75));
             if (game.hasPrevPage()) {
-                ss.draw(g, BoardGame.screenWidth / 2 - 5, BoardGame.screenHeight - 13, 1);
+                scrollArrows.draw(g, BoardGame.screenWidth / 2 - 5, BoardGame.screenHeight - 13, 1);
             }
             if (game.hasNextPage()) {
-                ss.draw(g, BoardGame.screenWidth / 2 + 5, BoardGame.screenHeight - 13, 3);
+                scrollArrows.draw(g, BoardGame.screenWidth / 2 + 5, BoardGame.screenHeight - 13, 3);
             }
         } else {
         switch (state) {
@@ -174,20 +174,20 @@ public class GameMenu {
                     paintMenu(g, menu, null, null);
                 } else {
                     if (game.musicReady) {
-                        helpMenu[4] = GameText.getText(65);
+                        mainMenu[4] = GameText.getText(65);
                     } else {
-                        helpMenu[4] = GameText.getText(66);
+                        mainMenu[4] = GameText.getText(66);
                     }
-                    paintMenu(g, helpMenu, null, null);
+                    paintMenu(g, mainMenu, null, null);
                 }
                 break;
             case 3:
-                // 难度选择
+                // 角色选择
                 paintMenu(g, new String[]{
-                            GameText.getPrompt(0),
-                            GameText.getPrompt(1),
-                            GameText.getPrompt(2),
-                            GameText.getPrompt(3)
+                            GameText.getCharacterName(0),
+                            GameText.getCharacterName(1),
+                            GameText.getCharacterName(2),
+                            GameText.getCharacterName(3)
                         }, GameText.getText(77), GameText.getText(75));
                 g.setColor(colors[9]);
                 g.drawString(GameText.getText(78),
@@ -200,7 +200,7 @@ public class GameMenu {
                 break;
             case 7:
                 // 关卡选择
-                paintMenu(g, confirm, GameText.getText(80), GameText.getText(75));
+                paintMenu(g, levels, GameText.getText(80), GameText.getText(75));
                 g.setColor(colors[9]);
                 g.drawString(GameText.getText(81),
                         BoardGame.screenWidth / 2,
@@ -248,9 +248,9 @@ public class GameMenu {
                 begin = 57;
             }
         }
-        int odd = 21;
+        int rowHeight = 21;
         if (BoardGame.screenMode == 1) {
-            odd = 30;
+            rowHeight = 30;
         }
         for (int i = scrolledLine; i < scrolledLine + visualLine && i < menu.length; i++) {
             if (i == cursor) {
@@ -263,29 +263,29 @@ public class GameMenu {
             }
             if (aniSpan > 0 && lastCursor == i) {
                 selectp.draw(g, BoardGame.screenWidth / 2 - selectp.width / 2,
-                        begin + (i - scrolledLine) * odd, 2 + aniSpan / 3);
+                        begin + (i - scrolledLine) * rowHeight, 2 + aniSpan / 3);
             } else {
                 if (i == cursor) {
                     selectp.draw(g, BoardGame.screenWidth / 2 - selectp.width / 2,
-                            begin + (i - scrolledLine) * odd, 0);
+                            begin + (i - scrolledLine) * rowHeight, 0);
                 } else {
                     selectp.draw(g, BoardGame.screenWidth / 2 - selectp.width / 2,
-                            begin + (i - scrolledLine) * odd, 1);
+                            begin + (i - scrolledLine) * rowHeight, 1);
                 }
             }
             g.setFont(game.font);
             g.drawString(menu[i],
                     BoardGame.screenWidth / 2,
-                    begin + (i - scrolledLine) * odd + (selectp.height - game.font.getHeight()) / 2 + 2,
+                    begin + (i - scrolledLine) * rowHeight + (selectp.height - game.font.getHeight()) / 2 + 2,
                     Graphics.HCENTER | Graphics.TOP);
         }
 
         if (scrolledLine > 0) {
-            ss.draw(g, BoardGame.screenWidth / 2, begin - 10, 1);
+            scrollArrows.draw(g, BoardGame.screenWidth / 2, begin - 10, 1);
         }
 
         if (scrolledLine + visualLine < menu.length) {
-            ss.draw(g, BoardGame.screenWidth / 2, begin + 7 * odd + 5, 3);
+            scrollArrows.draw(g, BoardGame.screenWidth / 2, begin + 7 * rowHeight + 5, 3);
         }
 
         paintSoftKeys(g, leftButton, rightButton);
@@ -294,23 +294,23 @@ public class GameMenu {
     public void paintSoftKeys(Graphics g, String leftButton, String rightButton) {
         final int border = 1;
         final int leftX = 3;
-        final int rightX = BoardGame.screenWidth - 3 - ysp.width - border;
+        final int rightX = BoardGame.screenWidth - 3 - yesNoSprite.width - border;
         if (leftButton != null || rightButton != null) {
             g.setColor(0x2e2822);
             if (leftButton != null) {
-                ysp.draw(g, leftX, BoardGame.screenHeight - ysp.height - border, 0);
+                yesNoSprite.draw(g, leftX, BoardGame.screenHeight - yesNoSprite.height - border, 0);
             }
             if (rightButton != null) {
-                ysp.draw(g, rightX, BoardGame.screenHeight - ysp.height - border, 1);
+                yesNoSprite.draw(g, rightX, BoardGame.screenHeight - yesNoSprite.height - border, 1);
             }
         }
 
     }
 
-    public void move(int u) {
+    public void move(int direction) {
         if (dialogActive) {
-            if (u == 1 || u == -1) {
-                game.turnPage(u);
+            if (direction == 1 || direction == -1) {
+                game.turnPage(direction);
             }
             return;
         }
@@ -320,7 +320,7 @@ public class GameMenu {
                 if (recordMode) {
                     length = menu.length;
                 } else {
-                    length = helpMenu.length;
+                    length = mainMenu.length;
                 }
                 break;
             case 2:
@@ -340,20 +340,20 @@ public class GameMenu {
                 break;
         }
         if ((state == 3 || state == 7)
-            && (u == -2 || u == 2)) {
+            && (direction == -2 || direction == 2)) {
             aniSpan = 5;
             lastCursor = cursor;
-            cursor = (cursor + u / 2 + length) % length;
-        } else if (u == -1
-                | u == 1) {
+            cursor = (cursor + direction / 2 + length) % length;
+        } else if (direction == -1
+                | direction == 1) {
             aniSpan = 5;
             lastCursor = cursor;
-            if (u == -1) {
+            if (direction == -1) {
                 cursor--;
                 if (cursor <= 0) {
                     cursor = 0;
                 }
-            } else if (u == 1) {
+            } else if (direction == 1) {
                 cursor++;
                 if (cursor >= length) {
                     cursor = length - 1;
@@ -418,7 +418,7 @@ public class GameMenu {
                             break;
                         case 5:
                             recordMode = false;
-                            game.clearFlag();
+                            game.resetMenuIndex();
                             setState(0);
                             break;
                     }
@@ -474,7 +474,7 @@ public class GameMenu {
                 }
                 break;
             case 3:
-                savedIndex = cursor;
+                chosenCharacter = cursor;
                 setState(7);
                 break;
             case 4:
@@ -515,12 +515,12 @@ public class GameMenu {
 
     public void startGame() {
         recordMode = true;
-        game.updateGameState(cursor, savedIndex);
+        game.updateGameState(cursor, chosenCharacter);
         setState(-3);
         game.enterGame();
     }
 
-    public int savedIndex = 0;
+    public int chosenCharacter = 0;
 
     public void resetToMenu() {
         BoardGame.state = 0;
@@ -570,7 +570,7 @@ public class GameMenu {
                     }
                     if (state == 7) {
                         setState(3);
-                        cursor = savedIndex;
+                        cursor = chosenCharacter;
                         break;
                     }
                     setState(0);

@@ -56,7 +56,7 @@ public class GameText {
         "用免狱卡", "挡住了"
     };
 
-    private static final String[] prompts = {"阿福", "小美", "大熊", "金宝"};
+    private static final String[] characterNames = {"阿福", "小美", "大熊", "金宝"};
 
     private static final String[] messages = {
         "小屋：/n可以升级两次，/n对手路过付过路费",
@@ -70,7 +70,7 @@ public class GameText {
     /**
      * Weights by which a computer player picks one of the six building types
      */
-    public static int[] delays = {30, 20, 20, 10, 10, 10};
+    public static int[] buildingWeights = {30, 20, 20, 10, 10, 10};
 
     /**
      * Prices by land subtype: 0 the bare land, 1..3, 4..6 and 7..9 upgrade chains, 10..12 single buildings
@@ -81,8 +81,8 @@ public class GameText {
         return texts[id];
     }
 
-    public static String getPrompt(int index) {
-        return prompts[index];
+    public static String getCharacterName(int index) {
+        return characterNames[index];
     }
 
     public static String getMessage(int index) {

@@ -12,23 +12,23 @@ public class Particle {
 	public Image image = null;
 	public int lifetime = 0;
 
-	public static  Particle create(Image image, int x, int y, int accelX,  int accelY,int lifetime) {
+	public static  Particle create(Image image, int x, int y, int velocityX,  int velocityY,int lifetime) {
 		Particle newInstance = new Particle();
 		newInstance.image = image;
 		newInstance.x = x;
 		newInstance.y = y;
-		newInstance.velocityX = accelX;
-		newInstance.velocityY = accelY;
+		newInstance.velocityX = velocityX;
+		newInstance.velocityY = velocityY;
 		newInstance.lifetime=lifetime;
 		newInstance.alive = true;
 
 		return newInstance;
 	}
 
-	public void draw(Graphics _g, int offx, int offy) {
+	public void draw(Graphics g, int offx, int offy) {
 		x += velocityX;
 		y += velocityY;
-		_g.drawImage(image, x + offx, y + offy, 0);
+		g.drawImage(image, x + offx, y + offy, 0);
    
 		lifetime--;
 		if (lifetime < 0) {

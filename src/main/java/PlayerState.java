@@ -51,13 +51,6 @@ public class PlayerState {
         money -= amount;
     }
 
-    /**
-     * Add the reward of 30 rounds
-     */
-    public void setMoney(int reward) {
-        money += reward;
-    }
-
     public void loseTurns(int turns) {
         pending[0] = (byte) turns;
     }
@@ -110,6 +103,6 @@ public class PlayerState {
 
     public void paint(Graphics g) {
         sprite.drawFrame(g, game.board.getCellScreenX(position), game.board.getCellScreenY(position), facing);
-        sprite.setFrame(facing);
+        sprite.advance(facing);
     }
 }

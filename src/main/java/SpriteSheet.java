@@ -75,7 +75,7 @@ public class SpriteSheet {
     /**
      * Move sequence n on by one step
      */
-    public void setFrame(int n) {
+    public void advance(int n) {
         steps[n] = (steps[n] + 1) % sequences[n].length;
     }
 }

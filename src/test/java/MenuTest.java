@@ -73,10 +73,10 @@ public class MenuTest {
         choose(4);
         assertFalse(game.musicReady);
         assertNotEquals(Player.STARTED, game.musicPlayer.getState());
-        GameDriver.waitFor(() -> GameText.getText(66).equals(game.menu.helpMenu[4]));
+        GameDriver.waitFor(() -> GameText.getText(66).equals(game.menu.mainMenu[4]));
         GameDriver.key(Canvas.FIRE);
         assertTrue(game.musicReady);
-        GameDriver.waitFor(() -> GameText.getText(65).equals(game.menu.helpMenu[4]));
+        GameDriver.waitFor(() -> GameText.getText(65).equals(game.menu.mainMenu[4]));
     }
 
     @Test

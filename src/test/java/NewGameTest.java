@@ -66,7 +66,7 @@ public class NewGameTest {
         assertEquals(56, BoardView.cellCount);
         assertEquals(3, game.playerCount);
         assertEquals(1, game.choices[0]);
-        assertEquals(GameText.getPrompt(1), game.players[0].name);
+        assertEquals(GameText.getCharacterName(1), game.players[0].name);
         assertFalse(game.choices[1] == game.choices[2] || game.choices[1] == 1 || game.choices[2] == 1);
     }
 

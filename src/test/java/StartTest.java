@@ -13,7 +13,7 @@ public class StartTest {
         assertEquals(0, GameMenu.state);
         assertEquals(1, BoardGame.state);
         assertFalse(GameMenu.recordMode);
-        assertEquals(GameText.getText(68), game.menu.helpMenu[0]);
+        assertEquals(GameText.getText(68), game.menu.mainMenu[0]);
         // the intro's loaders ran
         assertNotNull(BoardGame.board);
         assertNotNull(game.fontSprite);
