@@ -10,7 +10,7 @@ public class DialogPanel {
 	public SpriteSheet arrowCursor;
 	public int budget;
 	public int optionKind; // 0=buy land
-	public int level;
+	public int playerIndex;
 	public int cityIndex;
 	public int cost;
 	public int timer;
@@ -52,14 +52,14 @@ public class DialogPanel {
 	}
 
 	public void showTextById(int id) {
-		String msg = GameText.getMessage(id);
+		String msg = GameText.getBuildingText(id);
 		showMessage(msg);
 	}
 
-	public void setupOption(int city, int money, int optLevel, int kind) { //create dialog and show mainmenu text, ask purchase or upgrade
+	public void setupOption(int city, int money, int player, int kind) { //create dialog and show mainmenu text, ask purchase or upgrade
 		cityIndex = city;
 		budget = money;
-		level = optLevel;
+		playerIndex = player;
 		optionKind = kind;
 		if (kind == 0) {
 			open(2,30);
@@ -73,10 +73,10 @@ public class DialogPanel {
 		}
 	}
 
-	public void setupPurchase(int city, int money, int optLevel, int kind) {
+	public void setupPurchase(int city, int money, int player, int kind) {
 		cityIndex = city;
 		budget = money;
-		level = optLevel;
+		playerIndex = player;
 		optionKind = kind;
 		String msg = GameText.getText(40)
 				+ getCost(city, kind);

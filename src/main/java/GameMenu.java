@@ -285,7 +285,7 @@ public class GameMenu {
         }
 
         if (scrolledLine + visualLine < menu.length) {
-            scrollArrows.draw(g, BoardGame.screenWidth / 2, begin + 7 * rowHeight + 5, 3);
+            scrollArrows.draw(g, BoardGame.screenWidth / 2, begin + visualLine * rowHeight + 5, 3);
         }
 
         paintSoftKeys(g, leftButton, rightButton);

@@ -58,7 +58,7 @@ public class GameText {
 
     private static final String[] characterNames = {"阿福", "小美", "大熊", "金宝"};
 
-    private static final String[] messages = {
+    private static final String[] buildingTexts = {
         "小屋：/n可以升级两次，/n对手路过付过路费",
         "旅馆：/n可以升级两次，/n对手入住要付费/n并停留几天",
         "商场：/n可以升级两次，/n整条街的地价/n都会上涨",
@@ -85,7 +85,7 @@ public class GameText {
         return characterNames[index];
     }
 
-    public static String getMessage(int index) {
-        return messages[index];
+    public static String getBuildingText(int index) {
+        return buildingTexts[index];
     }
 }
